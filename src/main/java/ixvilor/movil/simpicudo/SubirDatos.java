@@ -201,7 +201,7 @@ public class SubirDatos extends Activity {
 						if(func.isOnline())
 						{
 							try{
-								res = func.getJSONFromUrl("http://app-server.example/android.php/simpicudo/guardaRegistro", params);
+								res = func.getJSONFromUrl(Constants.SERVIDOR + "/android.php/simpicudo/guardaRegistro", params);
 								if(res!=null)
 								{
 									// A row counts as inserted only when success is 1 and msg is
@@ -230,7 +230,7 @@ public class SubirDatos extends Activity {
 								
 								List<NameValuePair> params4 = new ArrayList<NameValuePair>();
 								params4.add(new BasicNameValuePair("status", 2+""));
-								if(dbH.modificar((int)c.getLong(1),params4))
+								if(dbH.modificar((int)c.getLong(0),params4))
 								{
 									func.alert(getString(R.string.msg_error_insertar));
 									params4.clear();
@@ -242,7 +242,7 @@ public class SubirDatos extends Activity {
 						e.printStackTrace();
 						List<NameValuePair> params4 = new ArrayList<NameValuePair>();
 						params4.add(new BasicNameValuePair("status", 2+""));
-						if(dbH.modificar((int)c.getLong(1),params4))
+						if(dbH.modificar((int)c.getLong(0),params4))
 						{
 							func.alert(getString(R.string.msg_error_insertar));
 							dialog.dismiss();
