@@ -35,9 +35,10 @@ public class Arranque {
 		Context app = RuntimeEnvironment.getApplication();
 		String imei = System.getProperty("imei", "359881030314356");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei.isEmpty() ? null : imei);
+		DBHelper db = new DBHelper(app, "db_SIMPICUDO", null, 1);
 		for (String sql : System.getProperty("sql", "").split(";"))
 			if (!sql.isBlank())
-				new DBHelper(app, "db_SIMPICUDO", null, 1).getWritableDatabase().execSQL(sql);
+				db.getWritableDatabase().execSQL(sql);
 		Activity a = abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (String t : System.getProperty("tocar", "").split(",")) {
 			if (t.isEmpty())
