@@ -61,6 +61,13 @@ public class FuncionesGenerales {
 		return Build.VERSION.SDK_INT;
 	}
 
+	private HttpURLConnection abrirPost(String url, String tipo) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", tipo);
+		return con;
+	}
+
 	private String leerRespuesta(HttpURLConnection con) throws IOException {
 		return new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
@@ -74,9 +81,7 @@ public class FuncionesGenerales {
 				form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(p.getName(), "UTF-8"))
 						.append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
 			}
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			HttpURLConnection con = abrirPost(url, "application/x-www-form-urlencoded; charset=UTF-8");
 			OutputStream os = con.getOutputStream();
 			os.write(form.toString().getBytes("UTF-8"));
 			os.close();
@@ -94,9 +99,7 @@ public class FuncionesGenerales {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		String limite = "----simpicudo" + System.currentTimeMillis();
 		File f = new File(path);
-		HttpURLConnection con = (HttpURLConnection) new URL(Constants.SERVIDOR + "/android.php/simpicudo/subirArchivo").openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + limite);
+		HttpURLConnection con = abrirPost(Constants.SERVIDOR + "/android.php/simpicudo/subirArchivo", "multipart/form-data; boundary=" + limite);
 		OutputStream os = con.getOutputStream();
 		for (Map.Entry<String, String> e : campos.entrySet()) {
 			os.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
