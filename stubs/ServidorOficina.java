@@ -1,6 +1,7 @@
 /*
  * Stand-in for the office server, which can't be had here (JDK only). guardaRegistro stores each posted
- * capture; subirArchivo saves the file sent as <folder>/<APP>/<IMEI>/<name>. Both print what they store.
+ * capture (a repeated field keeps each value, comma-joined); subirArchivo saves the file sent as
+ * <folder>/<APP>/<IMEI>/<name>. Both print what they store.
  * Start: java stubs/ServidorOficina.java <port> [folder, default "subidas"]
  */
 package stubs;
@@ -31,7 +32,7 @@ public class ServidorOficina {
 			for (String par : leer(ex, StandardCharsets.UTF_8).split("&")) {
 				String[] kv = par.split("=", 2);
 				if (kv.length == 2)
-					campos.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+					campos.merge(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8), (a, b) -> a + "," + b);
 			}
 			if (!campos.containsKey("id_bd_cel")) {
 				responder(ex, "{\"success\":0,\"msg\":\"Falta id_bd_cel\"}");

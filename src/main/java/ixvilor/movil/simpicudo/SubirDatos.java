@@ -121,6 +121,7 @@ public class SubirDatos extends Activity {
 						func.alert(getString(R.string.msg_error_cero_registros));
 					}
 				} else {
+					c.close();
 					func.alert(getString(R.string.msg_error_cero_registros));
 				}
 			} catch (Exception e) {
@@ -148,6 +149,7 @@ public class SubirDatos extends Activity {
 			dialog = new ProgressDialog(SubirDatos.this);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setMax(MAX_VAL);
+			RegInsertados = 0;
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 			super.onPreExecute();
@@ -177,6 +179,7 @@ public class SubirDatos extends Activity {
 				c = params2[0];
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				do {
+					params.clear();
 					// Empezamos a mapear los campos con los valores
 					for (int c_ind = 0; c_ind < SYS_FIELDS.length; c_ind++) {
 						if (SYS_TYPES[c_ind].toUpperCase().equals("INTEGER") || SYS_TYPES[c_ind].toUpperCase().equals("INT")) {
@@ -254,6 +257,7 @@ public class SubirDatos extends Activity {
 					c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				c.close();
 			}
 			return null;
 		}
@@ -274,6 +278,7 @@ public class SubirDatos extends Activity {
 		{
 			num = 0;
 		}
+		c.close();
 		return num;
 	}
 
