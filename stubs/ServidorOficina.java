@@ -32,7 +32,8 @@ public class ServidorOficina {
 			for (String par : leer(ex, StandardCharsets.UTF_8).split("&")) {
 				String[] kv = par.split("=", 2);
 				if (kv.length == 2)
-					campos.merge(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8), (a, b) -> a + "," + b);
+					campos.merge(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8),
+							(a, b) -> a + "," + b);
 			}
 			if (!campos.containsKey("id_bd_cel")) {
 				responder(ex, "{\"success\":0,\"msg\":\"Falta id_bd_cel\"}");

@@ -58,6 +58,6 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public Cursor getCursorCatalogo(String tabla) {
-		return getReadableDatabase().rawQuery("SELECT * FROM " + tabla, null);
+		return getCursorFromQuery("SELECT * FROM " + tabla);
 	}
 }
