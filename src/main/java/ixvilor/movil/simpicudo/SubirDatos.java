@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,9 +78,7 @@ public class SubirDatos extends Activity {
 				String f = bd.getPath();
 				Map<String, String>params = new HashMap<String, String>();
 				params.put("IMEI", func.getIMEI());
-				// Upper-casing and replacing spaces leaves "SIMPICUDO" unchanged, so APP is always
-				// "SIMPICUDO".
-				params.put("APP", "SIMPICUDO".toUpperCase().replace(" ", "_"));
+				params.put("APP", "SIMPICUDO");
 				
 				if (func.subirArchivo(f, params)) {
 					func.alert(getString(R.string.msg_ok_file_upload));
@@ -175,7 +172,6 @@ public class SubirDatos extends Activity {
 		@Override
 		protected String doInBackground(Cursor... params2) {
 			try {
-				c = null;
 				c = params2[0];
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				do {
@@ -286,7 +282,6 @@ public class SubirDatos extends Activity {
 		try {
 			// SYS_VALUES has 14 slots. The loop runs over Constants.SYS_FIELDS.length, so a longer
 			// field list throws here, and the catch below handles it.
-			SYS_FIELDS = new String[14];
 			SYS_VALUES = new String[14];
 			SYS_FIELDS = Constants.SYS_FIELDS;
 			SYS_TYPES = Constants.SYS_TYPES;
@@ -318,11 +313,7 @@ public class SubirDatos extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		
-		boolean res = true;
 		// optRevisar does nothing itself and only falls through to open the records view.
-		TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);	
-		
 		switch (item.getItemId()) {
 		case R.id.optRevisar:
 			break;
@@ -333,7 +324,7 @@ public class SubirDatos extends Activity {
 				String f = bd.getPath();
 				Map<String, String>params = new HashMap<String, String>();
 				params.put("IMEI", func.getIMEI());
-				params.put("APP", "SIMPICUDO".toUpperCase().replace(" ", "_"));
+				params.put("APP", "SIMPICUDO");
 				
 				if (func.subirArchivo(f, params)) {
 					func.alert(getString(R.string.msg_ok_file_upload));
@@ -353,6 +344,6 @@ public class SubirDatos extends Activity {
 		// Both options end by opening the records view
 		Intent viewIntent = new Intent(getApplicationContext(), mostrar.class); 
 		startActivityForResult(viewIntent,3);
-		return res;
+		return true;
 	}
 }
