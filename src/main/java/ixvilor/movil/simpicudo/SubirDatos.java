@@ -170,9 +170,9 @@ public class SubirDatos extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Cursor... params2) {
+		protected String doInBackground(Cursor... cursores) {
 			try {
-				c = params2[0];
+				c = cursores[0];
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				do {
 					params.clear();
@@ -210,16 +210,16 @@ public class SubirDatos extends Activity {
 									{
 										if(res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado")==0)
 										{
-											List<NameValuePair> params3 = new ArrayList<NameValuePair>();
-											params3.add(new BasicNameValuePair("status", 1+""));
+											List<NameValuePair> statusEnviado = new ArrayList<NameValuePair>();
+											statusEnviado.add(new BasicNameValuePair("status", 1+""));
 											
 											// Column 0 is taken as the local row id when marking
 											// the row as sent.
-											if(dbH.modificar((int)c.getLong(0),params3))
+											if(dbH.modificar((int)c.getLong(0),statusEnviado))
 											{
 												publishProgress(1);
 												RegInsertados++;
-												params3.clear();
+												statusEnviado.clear();
 											}
 										}
 									}
@@ -227,21 +227,21 @@ public class SubirDatos extends Activity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								
-								List<NameValuePair> params4 = new ArrayList<NameValuePair>();
-								params4.add(new BasicNameValuePair("status", 2+""));
-								if(dbH.modificar((int)c.getLong(0),params4))
+								List<NameValuePair> statusPorEnviar = new ArrayList<NameValuePair>();
+								statusPorEnviar.add(new BasicNameValuePair("status", 2+""));
+								if(dbH.modificar((int)c.getLong(0),statusPorEnviar))
 								{
 									func.alert(getString(R.string.msg_error_insertar));
-									params4.clear();
+									statusPorEnviar.clear();
 									dialog.dismiss();
 								}
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						List<NameValuePair> params4 = new ArrayList<NameValuePair>();
-						params4.add(new BasicNameValuePair("status", 2+""));
-						if(dbH.modificar((int)c.getLong(0),params4))
+						List<NameValuePair> statusPorEnviar = new ArrayList<NameValuePair>();
+						statusPorEnviar.add(new BasicNameValuePair("status", 2+""));
+						if(dbH.modificar((int)c.getLong(0),statusPorEnviar))
 						{
 							func.alert(getString(R.string.msg_error_insertar));
 							dialog.dismiss();
