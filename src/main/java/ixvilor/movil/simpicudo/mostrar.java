@@ -3,6 +3,7 @@ package ixvilor.movil.simpicudo;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Menu;
@@ -115,7 +116,7 @@ public class mostrar extends Activity {
 			wb.addJavascriptInterface(new WebAppInterface(), "Android");
 			
 			// setLayerType exists only from API level 11, so older devices skip it.
-			if(func.getAPIVersion()>= 11) {
+			if(func.getAPIVersion()>= Build.VERSION_CODES.HONEYCOMB) {
 				wb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}	
 			
@@ -146,13 +147,12 @@ public class mostrar extends Activity {
 
 	private void mostrarFiltroFecha(boolean st)
 	{
-		int i = 0;
-		// 0 and 8 are View.VISIBLE and View.GONE. The date filter shows only for the captures
-		// view.
+		int i = View.VISIBLE;
+		// The date filter shows only for the captures view.
 		if(!st)
-			i=8;
+			i=View.GONE;
 		
-		View v = (View)(findViewById(R.id.divFechas));
+		View v = findViewById(R.id.divFechas);
 		v.setVisibility(i);
 		if(st)
 		{
