@@ -156,20 +156,20 @@ public class mostrar extends Activity {
 		v.setVisibility(i);
 		if(st)
 		{
-			DateDisplayPicker dd = (DateDisplayPicker)findViewById(R.id.txtInicio);
+			DateDisplayPicker txtInicio = (DateDisplayPicker)findViewById(R.id.txtInicio);
 			// The pickers are filled with the earliest and latest dates in the database.
-			dd.setText(dbH.getDateLimit("min"));
-			DateDisplayPicker dd1 = (DateDisplayPicker)findViewById(R.id.txtFin);
-			dd1.setText(dbH.getDateLimit("max"));
+			txtInicio.setText(dbH.getDateLimit("min"));
+			DateDisplayPicker txtFin = (DateDisplayPicker)findViewById(R.id.txtFin);
+			txtFin.setText(dbH.getDateLimit("max"));
 		}
 	}
 	
 	public void fnGenerar(View v)
 	{
-		TextView tv = (TextView)findViewById(R.id.txtInicio);
-		String ini = tv.getText().toString();
-		TextView tv1 = (TextView)findViewById(R.id.txtFin);
-		String fin = tv1.getText().toString();
+		TextView txtInicio = (TextView)findViewById(R.id.txtInicio);
+		String ini = txtInicio.getText().toString();
+		TextView txtFin = (TextView)findViewById(R.id.txtFin);
+		String fin = txtFin.getText().toString();
 		
 		if(func.validaFecha(ini, fin)){
 			// The query runs only after validaFecha accepts the pair. BETWEEN includes both end
